@@ -94,7 +94,7 @@ public class EmvcoModel extends Common {
     JSONObject row;
     EmvcoTag tag = null;
 
-    if (idx > 0) {
+    if (idx >= 0) {
       try {
         if (idx < tag_source.getJSONArray(EMVCO_JSON_ROOT_KEY).length()) {
           row = tag_source.getJSONArray(EMVCO_JSON_ROOT_KEY).getJSONObject(idx);

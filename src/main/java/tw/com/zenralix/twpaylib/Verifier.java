@@ -431,6 +431,10 @@ public class Verifier extends Common {
      * 是否supported
      */
     public Boolean isSupported(int scheme) {
+        for (int card : supportedCards) {
+            if (card == scheme)
+                return true;
+        }
         return false;
     }
 
