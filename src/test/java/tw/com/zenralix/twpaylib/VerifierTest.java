@@ -129,7 +129,7 @@ public class VerifierTest {
     @Test
     public void isSupported_answersForTheSupportedCardsOnly() {
         Verifier v = verifier(TWQRP);
-        for (int card : Verifier.supportedCards)
+        for (int card : new int[] {Verifier.CardType.VISA, Verifier.CardType.MASTER, Verifier.CardType.JCB, Verifier.CardType.QRP})
             assertTrue(v.isSupported(card));
         assertFalse(v.isSupported(Verifier.CardType.NONE));
         assertFalse(v.isSupported(0x10));
