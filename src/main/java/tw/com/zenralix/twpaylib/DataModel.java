@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -135,9 +136,8 @@ public class DataModel extends Common {
       tag_3501 = getValueByFullTagID("3501");
       Log.d(TAG,String.format("  tag_3501 = [%s]",tag_3501));
       // Tag 3501 is split by fixed positions: version 0-2, country code 2-5, security code 5-17,
-      // acquirer info from 17 on. A non-empty value shorter than 17 characters throws
-      // StringIndexOutOfBoundsException, which no catch here handles.
-      if( !tag_3501.equals("")) {
+      // acquirer info from 17 on. A value shorter than 17 characters leaves all four empty.
+      if( tag_3501.length() >= 17) {
         version = tag_3501.substring(0, 2);
         country_code = tag_3501.substring(2,5);
         security_code = tag_3501.substring(5,17);
@@ -173,9 +173,9 @@ public class DataModel extends Common {
       if( !txn_amount.equals("")){
         try {
           // Converts to an integer count of hundredths, rounded down, so "12.5" becomes 1250.
-          // Non-numeric text leaves D1 out, and a result above Integer.MAX_VALUE is capped at that
-          // value by the cast.
-          int txn_amount_no_dot = (int) Math.floor(Double.parseDouble(txn_amount)*100);
+          // The decimal point is moved exactly, so "0.29" gives 29. Non-numeric text leaves D1
+          // out, and a result above Integer.MAX_VALUE is capped at that value by the cast.
+          int txn_amount_no_dot = (int) Math.floor(new BigDecimal(txn_amount).movePointRight(2).doubleValue());
           query_params.add(String.format("D1=%s",String.valueOf(txn_amount_no_dot)));
         }catch( NumberFormatException exp ){
           // do nothing.

@@ -43,6 +43,7 @@ public class EmvcoModel extends Common {
       while ((line = br.readLine()) != null) {
         sb.append(line);
       }
+      br.close();
       Log.d(TAG, String.format("   EMVCO_JSON_FILE = [%s], content = [%s]", EMVCO_JSON_FILE, sb.toString()));
 
       tag_source = new JSONObject(sb.toString());

@@ -85,6 +85,10 @@ public class VerifierTest {
         assertEquals(17, new JSONObject(read(Common.PARSED_JSON_FILE)).getJSONArray("parse_result").length());
         assertEquals(v.convertToTaiwanPay(), new JSONObject(read(Common.TWQRP_JSON_FILE))
                 .getJSONArray("parse_result").getJSONObject(0).getString("twqrp_url"));
+        // A 3501 value shorter than its 17 fixed characters still parses, and its parts stay empty.
+        Verifier short3501 = verifier(withCRC("000201010212" + "35250012tw.com.twqrp010501158" + "64080104Shop"));
+        assertEquals(0, short3501.fullParse());
+        assertEquals("TWQRP://Shop//01/?D3=&D11=", short3501.convertToTaiwanPay());
     }
 
     @Test
@@ -113,6 +117,11 @@ public class VerifierTest {
         emv.fullParse();
         // Its own global unique id leads; 12.5 becomes 1250 hundredths.
         assertEquals("com.example.pay:////01/?D1=1250&D3=&D10=901&D11=", emv.convertToTaiwanPay());
+        // 0.29 * 100 falls just below 29 as a double; D1 still counts 29 hundredths.
+        Verifier cents = verifier(withCRC(TWQRP.substring(0, TWQRP.length() - 8).replace("5406100.00", "54040.29")));
+        cents.fullParse();
+        assertEquals("TWQRP://TestShop/158/01/01?D1=29&D2=INV0001&D3=123456789012&D10=901&D11=00400000000",
+                cents.convertToTaiwanPay());
     }
 
     @Test
