@@ -556,11 +556,11 @@ public class Verifier extends Common {
         String result = "";
         if (model.twqrp_json != null) {
             try {
-                JSONArray list = model.twqrp_json.getJSONArray("parse_result");
-                if (list != null && list instanceof JSONArray) {
+                JSONArray list = model.twqrp_json.getJSONArray(PARSED_JSON_ROOT_KEY);
+                if (list != null) {
                     if (list.length() > 0) {
                         JSONObject obj = list.getJSONObject(0);
-                        if (obj != null && obj instanceof JSONObject) {
+                        if (obj != null) {
                             if (obj.has("twqrp_url")) {
                                 result = obj.getString("twqrp_url");
                             }
