@@ -270,7 +270,7 @@ public class Verifier extends Common {
 
             int prev = 0;
             int pop_count = 0;
-            limit_stack.push(new Integer(max_limit));
+            limit_stack.push(max_limit);
             String tag = "00";
             tagid_stack.push(tag);
             try {
@@ -331,7 +331,7 @@ public class Verifier extends Common {
                         }
                     }
                     // This is the end of this element's value, where the element is closed again.
-                    limit_stack.push(new Integer(prev + Integer.parseInt(length)));
+                    limit_stack.push(prev + Integer.parseInt(length));
 
                     Log.d(TAG, String.format("  [%d-%d]: T=%s, L=%s, V=%s, full_tagid=%s", prev - tag_id.length() - length.length(), prev + Integer.parseInt(length), tag_id, length, value, full_tagid));
 
